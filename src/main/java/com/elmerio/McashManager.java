@@ -37,7 +37,7 @@ public class McashManager {
 				if(!"".equals(this.configPath))
 					conf = new CashConfig(this.configPath);
 				else
-					conf = new CashConfig("/com/elmerio/resource", defConfNm);
+					conf = new CashConfig("com/elmerio/resource", defConfNm);
 			}
 			if("Y".equals(conf.getLogUse()) && !"".equals(conf.getLogPath()) && conf.getLogPath() != null) {
 				logger = new Logger(conf.getLogUse(), conf.getLogPath(), conf.getLogLevel(), logPrefix, conf.getLogDate());

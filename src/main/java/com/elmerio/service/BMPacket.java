@@ -23,7 +23,6 @@ public class BMPacket extends Packet {
     private String ver					= "";
     private String sendCharSet          = "";        // 전송 전문 캐릭터셋 U: UTF8, E: EUC-KR, 미정의시 EUC-KR
     private String cryptGb              = "";        // 암복호화 구분자		1: 암호화 안함, 2: 암호화
-    private String keySeq               = "";        // 복호화를 위한 Key정보
     private String svcId                = "";        // 업체코드
     private String yellowId             = "";        // 카카오 발신 프로파일 키
     private String sendMsgKind          = "";        // 전송Kind
@@ -230,7 +229,7 @@ public class BMPacket extends Packet {
             sb.append(paddingC(ver, 4));								// 버전정보
             sb.append(paddingC(sendCharSet, 1));						// 전송 캐릭터셋
             sb.append(paddingC(cryptGb, 1));							// 암복호화 구분자
-            sb.append(paddingC(keySeq, 1));								// 복호화를 위한 Key정보
+            sb.append(paddingC(getKeySeq(), 1));								// 복호화를 위한 Key정보
             sb.append(paddingC(svcId, 32));								// 업체코드
             sb.append(paddingC(yellowId, 60));							// 카카오 발신 프로파일 키
             sb.append(paddingC(sendMsgKind, 2));						// 전송Kind
