@@ -6,8 +6,11 @@
  *
  * JDK only. Start: java stubs/BmServer.java [port]   (listens on 127.0.0.1, default port 10310)
  */
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,6 +30,7 @@ public class BmServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 10310;
+		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("BmServer (stand-in) listening on 127.0.0.1:" + port);
 		while(true) {
