@@ -835,9 +835,9 @@ public class Agent extends Thread {
 						McashManager mm = new McashManager(serverIp, switchIp, serverPort, logUse, 
 								logFilePath, "0", "", "", logLevel, userEncode, serverVer, logDate);
 						
-						// The first two characters of the number are replaced with "82". For
-						// example, "01012345678" becomes "821012345678".
-						packet = new BMPacket(serverVer, userEncode, adminSvcId, adminYellowId, "SS", msgId, "82" + adminSmsAry[i].substring(2), null, null, 
+						// The leading 0 of the number is replaced with "82". For example,
+						// "01012345678" becomes "821012345678".
+						packet = new BMPacket(serverVer, userEncode, adminSvcId, adminYellowId, "SS", msgId, "82" + adminSmsAry[i].substring(1), null, null, 
 								null, null, "S", "0200000000", adminSmsAry[i], msg, null, msg, null, null, msg, "0", null, null, 
 								null, null, null, null, null, null);
 
