@@ -13,6 +13,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -166,7 +168,7 @@ public class AgentTest {
 	}
 
 	static String daysAgo(int days) {
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(System.currentTimeMillis() - days * 86400000L));
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - days * 86400000L));
 	}
 
 	static Map<String, String> row(String... pairs) {
@@ -183,7 +185,7 @@ public class AgentTest {
 	}
 
 	static void insert(String table, Map<String, String> row) throws Exception {
-		String marks = String.join(",", java.util.Collections.nCopies(row.size(), "?"));
+		String marks = String.join(",", Collections.nCopies(row.size(), "?"));
 		update("INSERT INTO " + table + " (" + String.join(",", row.keySet()) + ") VALUES (" + marks + ")", row.values().toArray(new String[0]));
 	}
 
