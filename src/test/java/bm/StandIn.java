@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +38,7 @@ public class StandIn implements AutoCloseable {
 
 	/** The lines that hold every one of parts. */
 	public List<String> find(String... parts) {
-		List<String> found = new CopyOnWriteArrayList<String>();
+		List<String> found = new ArrayList<String>();
 		for(String l : lines) if(Arrays.stream(parts).allMatch(l::contains)) found.add(l);
 		return found;
 	}
