@@ -67,8 +67,9 @@ public class AgentTest {
 				"BUTTON_OPT1", "https://m.test,app://a", "BUTTON_OPT2", "https://p.test,app://b", "BUTTON_OPT3", ",ios://c", "BUTTON_OPT4", ",and://d");
 		request("P2", "RESERVE_DT", "29991231235959");
 		request("P3", "SEND_MSG_KIND", "ZZ");
+		request("P4", "PHONE_NO", "12", "SWITCH_SEND_DIV", "S");	// too short a key: sent plain, flagged so
 		start();
-		StandIn.await(() -> count("BM_REQUEST_RESULT", "1") == 2);
+		StandIn.await(() -> count("BM_REQUEST_RESULT", "1") == 3);
 
 		Map<String, String> p1 = result("P1");
 		assertEquals("0000", p1.get("RESULT_CODE"));
@@ -83,6 +84,8 @@ public class AgentTest {
 		Map<String, String> p3 = result("P3");
 		assertEquals("9106", p3.get("RESULT_CODE"));
 		assertEquals("N", p3.get("ACK_YN"));
+		assertEquals("0000", result("P4").get("RESULT_CODE"));
+		assertTrue(server.await("tradeId=P4 ").contains("message=message P4"));
 		assertEquals(1, count("BM_REQUEST", "1"));
 		assertEquals(1, count("BM_REQUEST", "MSG_ID = 'P2'"));
 	}

@@ -102,7 +102,7 @@ public class BMPacket extends Packet {
         // "utf-8", is sent as E.
         this.sendCharSet = CommonUtil.nullChk(charSet).trim().equals("UTF-8") ? "U" : "E";
         // The XJ00 request is sent with cryptGb 1 and no encryption. The XJ01 constructor sets 2
-        // and encrypts message.
+        // and encrypts message, or 1 when the message could not be encrypted.
         this.cryptGb = "1";
         this.svcId = CommonUtil.nullChk(svcId).trim();
         this.yellowId = CommonUtil.nullChk(yellowId).trim();
@@ -172,11 +172,13 @@ public class BMPacket extends Packet {
             message		= aes256.aesStrEncode(message);
         } catch (Exception e) {
             e.printStackTrace();
+            // the message stays plain text, so the flag must say so
+            this.cryptGb = "1";
         }
 
         // messageLength is taken from the stored message value, which is the encrypted text when
-        // encryption succeeded. The stored message is not trimmed after encryption, unlike the
-        // other fields.
+        // encryption succeeded (cryptGb 2) and the plain text otherwise (cryptGb 1). The stored
+        // message is not trimmed after encryption, unlike the other fields.
         this.message = CommonUtil.nullChk(message);
         try {
             // This length is a byte count, so multibyte text under EUC-KR or UTF-8 counts more
@@ -306,16 +308,16 @@ public class BMPacket extends Packet {
                         // Only WL and AL buttons carry option fields. All other types end their
                         // record after the 60-byte name.
                         if ("WL".equals(buttonType[i]) || "AL".equals(buttonType[i])) {
-                            // An option value is written only when its array is non-null and no
-                            // longer than buttonCnt. In any other case, 200 blank bytes keep the
+                            // An option value is written only when its array is non-null and has an
+                            // entry for this button. In any other case, 200 blank bytes keep the
                             // record at its fixed width.
-                            if (opt1 != null && opt1.length <= eachCnt) {
+                            if (opt1 != null && i < opt1.length) {
                                 sb.append(paddingC(opt1[i], 200));              // 버튼 옵션1
                             } else {
                                 sb.append(paddingC("", 200));
                             }
 
-                            if (opt2 != null && opt2.length <= eachCnt) {
+                            if (opt2 != null && i < opt2.length) {
                                 sb.append(paddingC(opt2[i], 200));              // 버튼 옵션2
                             } else {
                                 sb.append(paddingC("", 200));
@@ -325,13 +327,13 @@ public class BMPacket extends Packet {
                             // these, the record is 2+1+60+4*200 = 863 bytes, against 463 bytes for
                             // a WL button.
                             if (("XJ04".equals(ver) && "AL".equals(buttonType[i])) || ("XJ05".equals(ver) && "AL".equals(buttonType[i]))) {
-                                if (opt3 != null && opt3.length <= eachCnt) {
+                                if (opt3 != null && i < opt3.length) {
                                     sb.append(paddingC(opt3[i], 200));              // 버튼 옵션3
                                 } else {
                                     sb.append(paddingC("", 200));
                                 }
 
-                                if (opt4 != null && opt4.length <= eachCnt) {
+                                if (opt4 != null && i < opt4.length) {
                                     sb.append(paddingC(opt4[i], 200));              // 버튼 옵션4
                                 } else {
                                     sb.append(paddingC("", 200));
@@ -603,7 +605,8 @@ public class BMPacket extends Packet {
             try {
                 if (eachCnt >= 1) {
                     for (int i = 0; i < eachCnt; i ++) {
-                        // Each array is logged only when non-null and no longer than buttonCnt.
+                        // Button fields are logged only when non-null and no longer than buttonCnt,
+                        // options when their array has an entry for this button.
                         // Any error while logging buttons is caught, printed, and leaves the log
                         // text built so far.
                         if (getButtonType() != null && getButtonType().length <= eachCnt) {
@@ -621,12 +624,12 @@ public class BMPacket extends Packet {
                                           + getButtonNames()[i] + "] ");
                         }
 
-                        if (getOpt1() != null && getOpt1().length <= eachCnt) {
+                        if (getOpt1() != null && i < getOpt1().length) {
                             logBuf.append("opt1(" + (i + 1) + ") ["
                                           + getOpt1()[i] + "] ");
                         }
 
-                        if (getOpt2() != null && getOpt2().length <= eachCnt) {
+                        if (getOpt2() != null && i < getOpt2().length) {
                             logBuf.append("opt2(" + (i + 1) + ") ["
                                           + getOpt2()[i] + "] ");
                         }
@@ -636,12 +639,12 @@ public class BMPacket extends Packet {
                         if (("XJ04".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))
                             || ("XJ05".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))
                             || ("XJ05".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))) {
-                            if (getOpt3() != null && getOpt3().length <= eachCnt) {
+                            if (getOpt3() != null && i < getOpt3().length) {
                                 logBuf.append("opt3(" + (i + 1) + ") ["
                                               + getOpt3()[i] + "] ");
                             }
 
-                            if (getOpt4() != null && getOpt4().length <= eachCnt) {
+                            if (getOpt4() != null && i < getOpt4().length) {
                                 logBuf.append("opt4(" + (i + 1) + ") ["
                                               + getOpt4()[i] + "] ");
                             }

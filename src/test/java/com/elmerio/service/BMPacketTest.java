@@ -1,6 +1,7 @@
 package com.elmerio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -54,6 +55,15 @@ public class BMPacketTest {
 
 		BMPacket xj03 = packet("XJ03", "AT", "821012345678", "N", "", types);
 		assertEquals(6 + common + head + 80 + 4 + message + 1 + 463 + 463, xj03.getBytes("EUC-KR").length);
+	}
+
+	@Test
+	public void eachButtonTakesItsOwnEntryOfAnOptionArrayWhateverItsLength() throws Exception {
+		BMPacket p = new BMPacket("XJ05", "EUC-KR", "SVC00001", "yellow", "AT", "T1", "821012345678", "tmp", "PS", "30", "N", "N",
+				"", "", "", "", "", "", "", "본문", "2", new String[] {"AL", "WL"}, new String[] {"1", "2"}, new String[] {"앱", "웹"},
+				new String[] {"app://one"}, null, new String[] {"ios://three", "", "extra"}, null, "N");
+		String sent = new String(p.getBytes("EUC-KR"), "EUC-KR");
+		assertTrue(sent, sent.contains("app://one") && sent.contains("ios://three"));
 	}
 
 	@Test
