@@ -1,6 +1,7 @@
 package com.elmerio.core;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -8,6 +9,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import util.CommUtil;
 
@@ -82,9 +84,10 @@ public class CSocket {
 			byte[] buf = new byte[2048];
 			BufferedInputStream bi = new BufferedInputStream(this.sock.getInputStream());
 			rCnt = bi.read(buf, 0, 2048);
+			if(rCnt < 0) throw new EOFException("전문수신 데이터 없음");
 			setRecvTime(CommUtil.getTimeInfo());
 			if(logger != null) logger.debug("RECV[" + rCnt + "]"+ new String(buf, 0, rCnt, this.charset));
-			return buf;
+			return Arrays.copyOf(buf, rCnt);
 		} catch(SocketException e) {
 			throw new McashException("", "전문수신 소켓오류", e);
 		} catch(SocketTimeoutException e) {
@@ -106,6 +109,7 @@ public class CSocket {
 			bis = new BufferedInputStream(this.sock.getInputStream(), recvSize);
 			do {
 				rCnt = bis.read(buf, pos, buf.length - pos);
+				if(rCnt < 0) throw new EOFException("전문수신 길이 부족 (" + pos + "/" + recvSize + ")");
 				pos += rCnt;
 			} while(pos < recvSize && rCnt > 0);
 			setRecvTime(CommUtil.getTimeInfo());
