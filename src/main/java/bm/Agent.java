@@ -704,9 +704,12 @@ public class Agent extends Thread {
 		} catch (SQLException se) {
 			log.error(se);
 			
-			// On failure the batch is rolled back and the pending statements are dropped, but
-			// listTargetPK and batchSize are kept ("P") so the rows can be replayed.
-			conn.rollback();
+			// On failure the batch is rolled back (with autocommit on there is nothing to roll back)
+			// and the pending statements are dropped, but listTargetPK and batchSize are kept ("P")
+			// so the rows can be replayed.
+			if(!isAutocommit) {
+				conn.rollback();
+			}
 			this.clear("P");
 			
 			checkUpdateCount();
@@ -794,7 +797,9 @@ public class Agent extends Thread {
 		} catch (SQLException se) {
 			log.error(se);
 			try {
-				conn.rollback();
+				if(!isAutocommit) {
+					conn.rollback();
+				}
 				this.clear("P");
 				// Retries by recursion. The depth is bounded by the retryCnt limit of 10.
 				checkUpdateCount();

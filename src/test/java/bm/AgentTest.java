@@ -134,14 +134,21 @@ public class AgentTest {
 	@Test
 	public void databaseFailureAlertsAdminsBySms() throws Exception {
 		update("DROP TABLE BM_REQUEST_RESULT");
-		request("A1");
-		start("adminNotiUse", "Y", "adminSvcId", "ADMINSVC01", "adminYellowId", "admin",
-				"adminSms", "01011112222,0101234", "request.result.duplication.check", "true");
-		String sms = server.await("sendMsgKind=SS");
-		assertTrue(sms, sms.contains("phoneNo=821011112222") && sms.contains("SQLException") && sms.contains("(1/10)"));
-		Thread.sleep(1000);
-		assertEquals(1, server.find("sendMsgKind=SS").size());
-		agent.destroyForcibly().waitFor();
+		for(String autocommit : new String[] {"false", "true"}) {
+			update("DELETE FROM BM_REQUEST");
+			request("A" + autocommit);
+			int before = server.find("sendMsgKind=SS").size();
+			start("adminNotiUse", "Y", "adminSvcId", "ADMINSVC01", "adminYellowId", "admin", "adminSms", "01011112222,0101234",
+					"request.result.duplication.check", "true", "request.result.autocommit.check", autocommit);
+			StandIn.await(() -> server.find("sendMsgKind=SS").size() > before);
+			String sms = server.find("sendMsgKind=SS").get(before);
+			assertTrue(sms, sms.contains("phoneNo=821011112222") && sms.contains("SQLException") && sms.contains("(1/10)"));
+			Thread.sleep(1000);
+			assertEquals(before + 1, server.find("sendMsgKind=SS").size());
+			// the failed batch waits for its replay: the request is not sent again
+			assertEquals(1, server.find("tradeId=A" + autocommit + " ").size());
+			agent.destroyForcibly().waitFor();
+		}
 	}
 
 	/** Starts the agent with the shipped settings, pointed at the stand-in, and the overrides given. */
