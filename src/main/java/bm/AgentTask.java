@@ -150,7 +150,7 @@ public class AgentTask implements Runnable{
 			String ackYn = "N";
 			
 			// A failure inside this block still produces a row: the code is set to 9990 with the
-			// exception's message, and ACK_YN stays "N".
+			// exception's message ("" when it has none), and ACK_YN stays "N".
 			try{		                    
 				
 				McashManager mm = new McashManager(
@@ -186,7 +186,7 @@ public class AgentTask implements Runnable{
 			}catch(Exception e){
 					 
 				resultCode = "9990";
-				resultMsg = e.getMessage();
+				resultMsg = CommUtil.getString(e.getMessage());
 			}
 			
 			// The result is written into the request Properties themselves, so the batch receives
