@@ -14,8 +14,11 @@ public class LoadProperties {
 		if(is==null) {
 			throw new McashException("설정파일을 찾을 수 없습니다 : " + filePath);
 		}	
-		prop.load(is);
-		is.close();
+		try {
+			prop.load(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	public LoadProperties(String classPath, String propName) throws Exception {
@@ -24,15 +27,24 @@ public class LoadProperties {
 		if(is==null) {
 			throw new McashException("설정파일을 찾을 수 없습니다 : /" + classPath + "/" + propName);
 		}	
-		prop.load(is);
-		is.close();
+		try {
+			prop.load(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	public LoadProperties() throws Exception{
 		prop = new Properties();
-		InputStream is = LoadProperties.class.getResourceAsStream("../resource/Mcash.prop");
-		prop.load(is);
-		is.close();
+		InputStream is = LoadProperties.class.getResourceAsStream("/com/elmerio/resource/Mcash.prop");
+		if(is==null) {
+			throw new McashException("설정파일을 찾을 수 없습니다 : /com/elmerio/resource/Mcash.prop");
+		}
+		try {
+			prop.load(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	public String getString(String key){
