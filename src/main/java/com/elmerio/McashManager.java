@@ -63,7 +63,7 @@ public class McashManager {
 			if(logger != null) logger.info(packet.serverLog());
 		} catch(McashException e) {
 			if(logger != null) {
-				logger.info("[" + e.getMessage() + "] " + e.getMessage());
+				logger.info("[" + e.getErrCode() + "] " + e.getMessage());
 				logger.debug(e);
 			}
 			packet.setResultCd(e.getErrCode());
