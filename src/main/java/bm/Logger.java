@@ -168,8 +168,9 @@ public class Logger {
     }
  
     /**
-     * Synchronized so that concurrent writers rotate only once; the formatted date is compared
-     * with the open file's date and returns early while it matches.
+     * Synchronized, like the writers that call it, so that concurrent writers rotate only once and
+     * none writes to a stream being replaced; the formatted date is compared with the open file's
+     * date and returns early while it matches.
      */
     private synchronized void initLogger() throws Exception{
         String today = new SimpleDateFormat(this.logDate).format(new Date());
@@ -198,7 +199,7 @@ public class Logger {
     	}
     }
  
-    private void write(Exception ex, String logLevel) throws Exception{
+    private synchronized void write(Exception ex, String logLevel) throws Exception{
         if(ex == null || !isWriteLog) return;
 
         initLogger();
@@ -215,10 +216,8 @@ public class Logger {
                     FileLock lock = fos.getChannel().lock();
                     try{
                         String str = prefixLog + "\n";
-                        // The header line is written with the platform default charset, not
-                        // encodeType.
-                        fos.write(str.getBytes());
-                        ex.printStackTrace(new PrintStream(fos));
+                        fos.write(str.getBytes(encodeType));
+                        ex.printStackTrace(new PrintStream(fos, false, encodeType));
                         writeFlag = true;
                     }finally{
                         lock.release();
@@ -237,7 +236,7 @@ public class Logger {
         }
     }
  
-    private void write(String log, String logLevel) throws Exception{
+    private synchronized void write(String log, String logLevel) throws Exception{
         if(log == null || !isWriteLog) return;
  
         initLogger();
@@ -254,7 +253,7 @@ public class Logger {
                     FileLock lock = fos.getChannel().lock();
                     try{
                     	String str = prefixLog + log + "\n";
-                        fos.write(str.getBytes());
+                        fos.write(str.getBytes(encodeType));
                         writeFlag = true;
                     }finally{
                         lock.release();

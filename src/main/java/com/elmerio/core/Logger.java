@@ -117,7 +117,7 @@ public class Logger {
 	}
 
 	private void write(Exception ex, String logLevel) throws Exception {
-		if(ex==null) return;
+		if(ex==null || this.fos==null) return;
 		String prefixLog = "[" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
 		boolean writeFlag = false;
 		int retryCnt = 1;
@@ -127,8 +127,8 @@ public class Logger {
 					FileLock lock = this.fos.getChannel().lock();
 					try {
 						String str = prefixLog + "\n";
-						this.fos.write(str.getBytes());
-						ex.printStackTrace(new PrintStream(this.fos));
+						this.fos.write(str.getBytes(this.encodeType));
+						ex.printStackTrace(new PrintStream(this.fos, false, this.encodeType));
 						writeFlag = true;
 					} finally {
 						lock.release();
@@ -149,7 +149,7 @@ public class Logger {
 	}
 
 	private void write(String log, String logLevel) throws Exception {
-		if(log==null) return;
+		if(log==null || this.fos==null) return;
 		String prefixLog = "[" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
 		boolean writeFlag = false;
 		int retryCnt = 1;
@@ -159,7 +159,7 @@ public class Logger {
 					FileLock lock = this.fos.getChannel().lock();
 					try {
 						String str = prefixLog + log + "\n";
-						this.fos.write(str.getBytes());
+						this.fos.write(str.getBytes(this.encodeType));
 						writeFlag = true;
 					} finally {
 						lock.release();
