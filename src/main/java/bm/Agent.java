@@ -81,7 +81,7 @@ public class Agent extends Thread {
 	// 기결과 DB 데이터 삭제 관련
 	private boolean isDelete = false;
 	private int deleteSavedays = 0;
-	private int deleteInterval = 0;
+	private long deleteInterval = 0;
 	private DeleteTask deleteTask = null;
 	
 	public String serverVer = null;
@@ -118,6 +118,7 @@ public class Agent extends Thread {
 		try {
 			InputStream is = new FileInputStream("./prop/BmAgent.properties");
 			prop.load(is);
+			is.close();
 			
 			logUse = prop.getProperty("logUse").toUpperCase();
 			logFilePath = prop.getProperty("logFilePath");
@@ -151,7 +152,7 @@ public class Agent extends Thread {
 			deleteSavedays = Integer.parseInt(prop.getProperty("request.result.delete.savedays", "60"));
 			// The hours are turned into milliseconds for DeleteTask.wait(). For example, 24 hours
 			// gives 24 * 1000 * 60 * 60 = 86,400,000 ms.
-			deleteInterval = Integer.parseInt(prop.getProperty("request.result.delete.interval-hour", "10000")) * 1000 * 60 * 60;
+			deleteInterval = Integer.parseInt(prop.getProperty("request.result.delete.interval-hour", "10000")) * 1000L * 60 * 60;
 			
 			serverVer = prop.getProperty("serverVer", "XJ05");
 			serverIp = prop.getProperty("serverIp");
@@ -229,6 +230,11 @@ public class Agent extends Thread {
 			
 			//-------------------------------------------------------
 			
+			if(conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException se) {}
+			}
 			conn = DriverManager.getConnection(dbUrl, dbId, dbPw);
 			conn.setAutoCommit(isAutocommit);
 			
@@ -332,7 +338,7 @@ public class Agent extends Thread {
   				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out));
   				String read = br.readLine(); 
   				// A null line, from a client that closes without sending anything, throws here.
-  				// The error is logged and the listener keeps accepting.
+  				// The error is logged, the socket closed, and the listener keeps accepting.
   				if( read.startsWith("SHUTDOWN") ) { 
   					isAgentRun = false; 
   					bw.write("Agent stopping ...\n");
@@ -356,6 +362,9 @@ public class Agent extends Thread {
   				s.close(); 
 					} catch (Exception e) {
 						log.error(e);
+						try {
+							s.close();
+						} catch (Exception ce) {}
 					}
 			} 
 			ss.close(); 
@@ -983,9 +992,9 @@ public class Agent extends Thread {
 	class DeleteTask extends Thread {
 		private boolean isRun = true;
 		private Agent agent = null;
-		private int sleepTime = 0;
+		private long sleepTime = 0;
 
-		public DeleteTask(Agent owner, int deleteInterval) {
+		public DeleteTask(Agent owner, long deleteInterval) {
 			agent = owner;
 			sleepTime = deleteInterval;
 		}
@@ -1000,8 +1009,8 @@ public class Agent extends Thread {
 				try {
 					synchronized (this) {
 						// A notify from agentStopNotify ends the wait early, and the loop then
-						// sees isRun is false.
-						wait(sleepTime);
+						// sees isRun is false; a stop that came during the delete skips the wait.
+						if(isRun) wait(sleepTime);
 					}
 				} catch (Exception e) {}
 			}
