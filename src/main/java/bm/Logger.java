@@ -45,8 +45,6 @@ public class Logger {
      * returns at once.
      */
     public Logger(String logUse, String logPath, String logLevel, String filePrefix, String logDate) throws Exception {
-        super();
-         
         if(logUse != null && "Y".equals(logUse)){
         
 	        if(logPath != null && !"".equals(logPath)){
@@ -184,11 +182,10 @@ public class Logger {
         	fos.close();
         }catch(Exception e){
         }
-        filename = new StringBuilder(filePrefix).append(today).append(".log").toString();
+        filename = filePrefix + today + ".log";
         // The file is opened in append mode, so restarting keeps earlier lines in the same period.
-        fos = new FileOutputStream(new StringBuilder(logPath).append(filename).toString(), true);
+        fos = new FileOutputStream(logPath + filename, true);
         logDay = today;
-        return;
     }
     
     public void close() {

@@ -105,7 +105,7 @@ public class Logger {
 	}
 
 	private void initLogger() throws Exception {
-		String today = new java.text.SimpleDateFormat(this.logDate).format(new Date());
+		String today = new SimpleDateFormat(this.logDate).format(new Date());
 		this.filename = filePrefix + today + ".log"; 
 		this.fos = new FileOutputStream(this.logPath + this.filename, true);
 	}
@@ -118,7 +118,7 @@ public class Logger {
 
 	private void write(Exception ex, String logLevel) throws Exception {
 		if(ex==null || this.fos==null) return;
-		String prefixLog = "[" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
+		String prefixLog = "[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
 		boolean writeFlag = false;
 		int retryCnt = 1;
 		try {
@@ -150,7 +150,7 @@ public class Logger {
 
 	private void write(String log, String logLevel) throws Exception {
 		if(log==null || this.fos==null) return;
-		String prefixLog = "[" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
+		String prefixLog = "[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "][" + logLevel + "] ";
 		boolean writeFlag = false;
 		int retryCnt = 1;
 		try {
