@@ -19,29 +19,23 @@ public class AES256Cipher {
 	private Key keySpec;
 
     public AES256Cipher(String secKey, String appKey) throws UnsupportedEncodingException {
-		int keyLength = 0;
-		keyLength = secKey.length();
+		int keyLength = secKey.length();
 		secKey = secKey.substring(keyLength-4, keyLength);
 		secKey = strPad(secKey, 4, secKey);
 
-		keyLength = appKey.length();
 		appKey = strPad(appKey, 12, appKey);
 
 		securityKey = secKey+appKey;
 
 		byte[] keyBytes = securityKey.getBytes();  //암호화 키값 16자리
-		SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
-
-		this.keySpec = keySpec;
+		this.keySpec = new SecretKeySpec(keyBytes, "AES");
 	}
 
 	public String aesStrEncode(String str) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		c.init(Cipher.ENCRYPT_MODE, this.keySpec);
 		byte[] encrypted = c.doFinal(str.getBytes("EUC-KR"));
-		String enStr = new String(Base64.encodeBase64(encrypted));
-
-		return enStr;
+		return new String(Base64.encodeBase64(encrypted));
 	}
 
 	public String aesStrDecode(String str) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
