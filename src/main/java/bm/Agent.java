@@ -412,8 +412,7 @@ public class Agent extends Thread {
 		this.start();
 		
 		// 전송대기 DB Request 데이터 폴링 루프
-		int nThreads = threadCnt;
-		executorService = Executors.newFixedThreadPool(nThreads);
+		executorService = Executors.newFixedThreadPool(threadCnt);
 				    
 		// 폴링 loop 시작
 		while(isAgentRun){
@@ -447,7 +446,7 @@ public class Agent extends Thread {
 						// Column names are upper-cased so the Properties keys match the names
 						// addBatch() looks up, whatever case the driver reports.
 						key = rsmd.getColumnName(i).toUpperCase();
-						val = CommUtil.getString(rs.getString(rsmd.getColumnName(i).toUpperCase()));
+						val = CommUtil.getString(rs.getString(key));
 						p.setProperty(key, val);
 					}
 					
