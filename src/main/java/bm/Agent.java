@@ -112,7 +112,7 @@ public class Agent extends Thread {
 	private int errCnt = 0;
 	
 	// SQLException 재처리 시 사용할 Batch 데이터 리스트
-	private List<Map<String, String>> listTargetPK = null;
+	private List<Map<String, String>> listBatchData = null;
 	
 	public boolean init() {
 		try {
@@ -246,7 +246,7 @@ public class Agent extends Thread {
 			sb.append("\n    SWITCH_SEND_DIV,SEND_PHONE_NO,RECV_PHONE_NO,SMS_MESSAGE,ADVERTISEMENT_YN,LMS_TITLE,");
 			sb.append("\n    BUTTON_TYPE,BUTTON_ORDER,BUTTON_NAME,BUTTON_OPT1,BUTTON_OPT2,");
 			// The optional column groups here must stay in step with the INSERT below and with the
-			// setString indexes in addBatch and checkUpdateCount. XJ04 adds BUTTON_OPT3/4, and
+			// setString indexes in addBatch and retryBatch. XJ04 adds BUTTON_OPT3/4, and
 			// XJ05 adds those plus the LMS/time columns.
 			if("XJ04".equals(serverVer) || "XJ05".equals(serverVer)) {
 				sb.append("\n    BUTTON_OPT3,BUTTON_OPT4, ");
@@ -306,7 +306,7 @@ public class Agent extends Thread {
 			deletePstmt = conn.prepareStatement("DELETE FROM BM_REQUEST WHERE MSG_ID = ?");
 			
 			// SQLException 재처리 시 사용할 Batch 데이터 Pool
-			listTargetPK = new ArrayList<Map<String, String>>();
+			listBatchData = new ArrayList<Map<String, String>>();
 
 			//-------------------------------------------------------
 		} catch (Exception e) {
@@ -474,7 +474,7 @@ public class Agent extends Thread {
 				reconnChk = false;
 				
 				rs.close();
-				listTargetPK.clear();
+				listBatchData.clear();
 
 				log.debug("========SEND END TIME======== :: " + System.currentTimeMillis());
 				
@@ -584,52 +584,52 @@ public class Agent extends Thread {
 		// Called from pool threads. This monitor serialises use of the shared insertPstmt and
 		// deletePstmt and the batch bookkeeping.
 		synchronized (executorService) {
-			// The snapshot must hold exactly the columns bound below, so that checkUpdateCount can
+			// The snapshot must hold exactly the columns bound below, so that retryBatch can
 			// rebind the same values.
-			Map<String, String> mapTargetPK = new HashMap<String, String>();
-			mapTargetPK.put("MSG_ID", rp.getProperty("MSG_ID", ""));
-			mapTargetPK.put("SVC_ID", rp.getProperty("SVC_ID", ""));
-			mapTargetPK.put("YELLOW_ID", rp.getProperty("YELLOW_ID", ""));
-			mapTargetPK.put("SEND_MSG_KIND", rp.getProperty("SEND_MSG_KIND", ""));
-			mapTargetPK.put("PHONE_NO", rp.getProperty("PHONE_NO", ""));
-			mapTargetPK.put("TEMP_ID", rp.getProperty("TEMP_ID", ""));
-			mapTargetPK.put("MESSGE", rp.getProperty("MESSGE", ""));
-			mapTargetPK.put("ADVERTISEMENT_YN", rp.getProperty("ADVERTISEMENT_YN", ""));
-			mapTargetPK.put("RESERVE_DT", rp.getProperty("RESERVE_DT", ""));
-			mapTargetPK.put("IMAGE_URL", rp.getProperty("IMAGE_URL", ""));
-			mapTargetPK.put("IMAGE_LINK", rp.getProperty("IMAGE_LINK", ""));
-			mapTargetPK.put("SWITCH_SEND_DIV", rp.getProperty("SWITCH_SEND_DIV", ""));
-			mapTargetPK.put("SEND_PHONE_NO", rp.getProperty("SEND_PHONE_NO", ""));
-			mapTargetPK.put("RECV_PHONE_NO", rp.getProperty("RECV_PHONE_NO", ""));
-			mapTargetPK.put("SMS_MESSAGE", rp.getProperty("SMS_MESSAGE", ""));
-			mapTargetPK.put("LMS_TITLE", rp.getProperty("LMS_TITLE", ""));
-			mapTargetPK.put("BUTTON_TYPE", rp.getProperty("BUTTON_TYPE", ""));
-			mapTargetPK.put("BUTTON_ORDER", rp.getProperty("BUTTON_ORDER", ""));
-			mapTargetPK.put("BUTTON_NAME", rp.getProperty("BUTTON_NAME", ""));
-			mapTargetPK.put("BUTTON_OPT1", rp.getProperty("BUTTON_OPT1", ""));
-			mapTargetPK.put("BUTTON_OPT2", rp.getProperty("BUTTON_OPT2", ""));
-			mapTargetPK.put("ACK_YN", rp.getProperty("ACK_YN", ""));
-			mapTargetPK.put("RESULT_CODE", rp.getProperty("RESULT_CODE", ""));
-			mapTargetPK.put("RESULT_MSG", rp.getProperty("RESULT_MSG", ""));
-			mapTargetPK.put("RESULT_REG_DTM", rp.getProperty("RESULT_REG_DTM", ""));
-			mapTargetPK.put("RESULT_MSG_KIND", rp.getProperty("RESULT_MSG_KIND", ""));
-			mapTargetPK.put("RESULT_MSG_SEQ_NO", rp.getProperty("RESULT_MSG_SEQ_NO", ""));
-			mapTargetPK.put("SWITCH_RESULT_MSG_KIND", rp.getProperty("SWITCH_RESULT_MSG_KIND", ""));
-			mapTargetPK.put("SWITCH_RESULT_CODE", rp.getProperty("SWITCH_RESULT_CODE", ""));
-			mapTargetPK.put("SWITCH_RESULT_MSG", rp.getProperty("SWITCH_RESULT_MSG", ""));
+			Map<String, String> mapBatchData = new HashMap<String, String>();
+			mapBatchData.put("MSG_ID", rp.getProperty("MSG_ID", ""));
+			mapBatchData.put("SVC_ID", rp.getProperty("SVC_ID", ""));
+			mapBatchData.put("YELLOW_ID", rp.getProperty("YELLOW_ID", ""));
+			mapBatchData.put("SEND_MSG_KIND", rp.getProperty("SEND_MSG_KIND", ""));
+			mapBatchData.put("PHONE_NO", rp.getProperty("PHONE_NO", ""));
+			mapBatchData.put("TEMP_ID", rp.getProperty("TEMP_ID", ""));
+			mapBatchData.put("MESSGE", rp.getProperty("MESSGE", ""));
+			mapBatchData.put("ADVERTISEMENT_YN", rp.getProperty("ADVERTISEMENT_YN", ""));
+			mapBatchData.put("RESERVE_DT", rp.getProperty("RESERVE_DT", ""));
+			mapBatchData.put("IMAGE_URL", rp.getProperty("IMAGE_URL", ""));
+			mapBatchData.put("IMAGE_LINK", rp.getProperty("IMAGE_LINK", ""));
+			mapBatchData.put("SWITCH_SEND_DIV", rp.getProperty("SWITCH_SEND_DIV", ""));
+			mapBatchData.put("SEND_PHONE_NO", rp.getProperty("SEND_PHONE_NO", ""));
+			mapBatchData.put("RECV_PHONE_NO", rp.getProperty("RECV_PHONE_NO", ""));
+			mapBatchData.put("SMS_MESSAGE", rp.getProperty("SMS_MESSAGE", ""));
+			mapBatchData.put("LMS_TITLE", rp.getProperty("LMS_TITLE", ""));
+			mapBatchData.put("BUTTON_TYPE", rp.getProperty("BUTTON_TYPE", ""));
+			mapBatchData.put("BUTTON_ORDER", rp.getProperty("BUTTON_ORDER", ""));
+			mapBatchData.put("BUTTON_NAME", rp.getProperty("BUTTON_NAME", ""));
+			mapBatchData.put("BUTTON_OPT1", rp.getProperty("BUTTON_OPT1", ""));
+			mapBatchData.put("BUTTON_OPT2", rp.getProperty("BUTTON_OPT2", ""));
+			mapBatchData.put("ACK_YN", rp.getProperty("ACK_YN", ""));
+			mapBatchData.put("RESULT_CODE", rp.getProperty("RESULT_CODE", ""));
+			mapBatchData.put("RESULT_MSG", rp.getProperty("RESULT_MSG", ""));
+			mapBatchData.put("RESULT_REG_DTM", rp.getProperty("RESULT_REG_DTM", ""));
+			mapBatchData.put("RESULT_MSG_KIND", rp.getProperty("RESULT_MSG_KIND", ""));
+			mapBatchData.put("RESULT_MSG_SEQ_NO", rp.getProperty("RESULT_MSG_SEQ_NO", ""));
+			mapBatchData.put("SWITCH_RESULT_MSG_KIND", rp.getProperty("SWITCH_RESULT_MSG_KIND", ""));
+			mapBatchData.put("SWITCH_RESULT_CODE", rp.getProperty("SWITCH_RESULT_CODE", ""));
+			mapBatchData.put("SWITCH_RESULT_MSG", rp.getProperty("SWITCH_RESULT_MSG", ""));
 			// Indexes 31 to 36 exist only for the matching serverVer. They must line up with the
 			// placeholders built in init().
 			if("XJ04".equals(serverVer) || "XJ05".equals(serverVer)) {
-				mapTargetPK.put("BUTTON_OPT3", rp.getProperty("BUTTON_OPT3", ""));
-				mapTargetPK.put("BUTTON_OPT4", rp.getProperty("BUTTON_OPT4", ""));
+				mapBatchData.put("BUTTON_OPT3", rp.getProperty("BUTTON_OPT3", ""));
+				mapBatchData.put("BUTTON_OPT4", rp.getProperty("BUTTON_OPT4", ""));
 			}
 			if("XJ05".equals(serverVer)) {
-				mapTargetPK.put("LMS_MESSAGE", rp.getProperty("LMS_MESSAGE", ""));
-				mapTargetPK.put("REQ_TIME", rp.getProperty("REQ_TIME", ""));
-				mapTargetPK.put("SEND_TIME", rp.getProperty("SEND_TIME", ""));
-				mapTargetPK.put("RECV_TIME", rp.getProperty("RECV_TIME", ""));
+				mapBatchData.put("LMS_MESSAGE", rp.getProperty("LMS_MESSAGE", ""));
+				mapBatchData.put("REQ_TIME", rp.getProperty("REQ_TIME", ""));
+				mapBatchData.put("SEND_TIME", rp.getProperty("SEND_TIME", ""));
+				mapBatchData.put("RECV_TIME", rp.getProperty("RECV_TIME", ""));
 			}
-			listTargetPK.add(mapTargetPK);
+			listBatchData.add(mapBatchData);
 			
 			insertPstmt.setString(1, rp.getProperty("MSG_ID", ""));	
 			insertPstmt.setString(2, rp.getProperty("SVC_ID", ""));
@@ -713,22 +713,22 @@ public class Agent extends Thread {
 			log.error(se);
 			
 			// On failure the batch is rolled back (with autocommit on there is nothing to roll back)
-			// and the pending statements are dropped, but listTargetPK and batchSize are kept ("P")
+			// and the pending statements are dropped, but listBatchData and batchSize are kept ("P")
 			// so the rows can be replayed.
 			if(!isAutocommit) {
 				conn.rollback();
 			}
 			this.clear("P");
 			
-			checkUpdateCount();
+			retryBatch();
 		} 
 		
 	}
 	
 	/**
-	 * listTargetPK에 담겨있는 행들로 executeBatch 재수행하는 메서드
+	 * listBatchData에 담겨있는 행들로 executeBatch 재수행하는 메서드
 	 */
-	private void checkUpdateCount() {
+	private void retryBatch() {
 		try {
 			// 10번횟수까지만 처리하는 loop (10번 이후, BMAgent 종료)
 			retryCnt++;
@@ -741,49 +741,49 @@ public class Agent extends Thread {
 				return;
 			}
 			
-			for(int i = 0; i < listTargetPK.size(); i++) {
-				insertPstmt.setString(1, listTargetPK.get(i).get("MSG_ID"));	
-				insertPstmt.setString(2, listTargetPK.get(i).get("SVC_ID"));
-				insertPstmt.setString(3, listTargetPK.get(i).get("YELLOW_ID"));
-				insertPstmt.setString(4, listTargetPK.get(i).get("SEND_MSG_KIND"));
-				insertPstmt.setString(5, listTargetPK.get(i).get("PHONE_NO"));
-				insertPstmt.setString(6, listTargetPK.get(i).get("TEMP_ID"));
-				insertPstmt.setString(7, listTargetPK.get(i).get("MESSGE"));
-				insertPstmt.setString(8, listTargetPK.get(i).get("ADVERTISEMENT_YN"));
-				insertPstmt.setString(9, listTargetPK.get(i).get("RESERVE_DT"));
-				insertPstmt.setString(10, listTargetPK.get(i).get("IMAGE_URL"));
-				insertPstmt.setString(11, listTargetPK.get(i).get("IMAGE_LINK"));
-				insertPstmt.setString(12, listTargetPK.get(i).get("SWITCH_SEND_DIV"));
-				insertPstmt.setString(13, listTargetPK.get(i).get("SEND_PHONE_NO"));
-				insertPstmt.setString(14, listTargetPK.get(i).get("RECV_PHONE_NO"));
-				insertPstmt.setString(15, listTargetPK.get(i).get("SMS_MESSAGE"));
-				insertPstmt.setString(16, listTargetPK.get(i).get("LMS_TITLE"));
-				insertPstmt.setString(17, listTargetPK.get(i).get("BUTTON_TYPE"));
-				insertPstmt.setString(18, listTargetPK.get(i).get("BUTTON_ORDER"));
-				insertPstmt.setString(19, listTargetPK.get(i).get("BUTTON_NAME"));
-				insertPstmt.setString(20, listTargetPK.get(i).get("BUTTON_OPT1"));
-				insertPstmt.setString(21, listTargetPK.get(i).get("BUTTON_OPT2"));
-				insertPstmt.setString(22, listTargetPK.get(i).get("ACK_YN"));
-				insertPstmt.setString(23, listTargetPK.get(i).get("RESULT_CODE"));
-				insertPstmt.setString(24, listTargetPK.get(i).get("RESULT_MSG"));
-				insertPstmt.setString(25, listTargetPK.get(i).get("RESULT_REG_DTM"));
-				insertPstmt.setString(26, listTargetPK.get(i).get("RESULT_MSG_KIND"));
-				insertPstmt.setString(27, listTargetPK.get(i).get("RESULT_MSG_SEQ_NO"));
-				insertPstmt.setString(28, listTargetPK.get(i).get("SWITCH_RESULT_MSG_KIND"));
-				insertPstmt.setString(29, listTargetPK.get(i).get("SWITCH_RESULT_CODE"));
-				insertPstmt.setString(30, listTargetPK.get(i).get("SWITCH_RESULT_MSG"));
+			for(int i = 0; i < listBatchData.size(); i++) {
+				insertPstmt.setString(1, listBatchData.get(i).get("MSG_ID"));	
+				insertPstmt.setString(2, listBatchData.get(i).get("SVC_ID"));
+				insertPstmt.setString(3, listBatchData.get(i).get("YELLOW_ID"));
+				insertPstmt.setString(4, listBatchData.get(i).get("SEND_MSG_KIND"));
+				insertPstmt.setString(5, listBatchData.get(i).get("PHONE_NO"));
+				insertPstmt.setString(6, listBatchData.get(i).get("TEMP_ID"));
+				insertPstmt.setString(7, listBatchData.get(i).get("MESSGE"));
+				insertPstmt.setString(8, listBatchData.get(i).get("ADVERTISEMENT_YN"));
+				insertPstmt.setString(9, listBatchData.get(i).get("RESERVE_DT"));
+				insertPstmt.setString(10, listBatchData.get(i).get("IMAGE_URL"));
+				insertPstmt.setString(11, listBatchData.get(i).get("IMAGE_LINK"));
+				insertPstmt.setString(12, listBatchData.get(i).get("SWITCH_SEND_DIV"));
+				insertPstmt.setString(13, listBatchData.get(i).get("SEND_PHONE_NO"));
+				insertPstmt.setString(14, listBatchData.get(i).get("RECV_PHONE_NO"));
+				insertPstmt.setString(15, listBatchData.get(i).get("SMS_MESSAGE"));
+				insertPstmt.setString(16, listBatchData.get(i).get("LMS_TITLE"));
+				insertPstmt.setString(17, listBatchData.get(i).get("BUTTON_TYPE"));
+				insertPstmt.setString(18, listBatchData.get(i).get("BUTTON_ORDER"));
+				insertPstmt.setString(19, listBatchData.get(i).get("BUTTON_NAME"));
+				insertPstmt.setString(20, listBatchData.get(i).get("BUTTON_OPT1"));
+				insertPstmt.setString(21, listBatchData.get(i).get("BUTTON_OPT2"));
+				insertPstmt.setString(22, listBatchData.get(i).get("ACK_YN"));
+				insertPstmt.setString(23, listBatchData.get(i).get("RESULT_CODE"));
+				insertPstmt.setString(24, listBatchData.get(i).get("RESULT_MSG"));
+				insertPstmt.setString(25, listBatchData.get(i).get("RESULT_REG_DTM"));
+				insertPstmt.setString(26, listBatchData.get(i).get("RESULT_MSG_KIND"));
+				insertPstmt.setString(27, listBatchData.get(i).get("RESULT_MSG_SEQ_NO"));
+				insertPstmt.setString(28, listBatchData.get(i).get("SWITCH_RESULT_MSG_KIND"));
+				insertPstmt.setString(29, listBatchData.get(i).get("SWITCH_RESULT_CODE"));
+				insertPstmt.setString(30, listBatchData.get(i).get("SWITCH_RESULT_MSG"));
 				if("XJ04".equals(serverVer) || "XJ05".equals(serverVer)) {
-					insertPstmt.setString(31, listTargetPK.get(i).get("BUTTON_OPT3"));
-					insertPstmt.setString(32, listTargetPK.get(i).get("BUTTON_OPT4"));
+					insertPstmt.setString(31, listBatchData.get(i).get("BUTTON_OPT3"));
+					insertPstmt.setString(32, listBatchData.get(i).get("BUTTON_OPT4"));
 				}
 				if("XJ05".equals(serverVer)) {
-					insertPstmt.setString(33, listTargetPK.get(i).get("LMS_MESSAGE"));
-					insertPstmt.setString(34, listTargetPK.get(i).get("REQ_TIME"));
-					insertPstmt.setString(35, listTargetPK.get(i).get("SEND_TIME"));
-					insertPstmt.setString(36, listTargetPK.get(i).get("RECV_TIME"));
+					insertPstmt.setString(33, listBatchData.get(i).get("LMS_MESSAGE"));
+					insertPstmt.setString(34, listBatchData.get(i).get("REQ_TIME"));
+					insertPstmt.setString(35, listBatchData.get(i).get("SEND_TIME"));
+					insertPstmt.setString(36, listBatchData.get(i).get("RECV_TIME"));
 				}
 				
-				deletePstmt.setString(1, listTargetPK.get(i).get("MSG_ID"));	
+				deletePstmt.setString(1, listBatchData.get(i).get("MSG_ID"));	
 				
 				insertPstmt.addBatch();
 				deletePstmt.addBatch();
@@ -810,7 +810,7 @@ public class Agent extends Thread {
 				}
 				this.clear("P");
 				// Retries by recursion. The depth is bounded by the retryCnt limit of 10.
-				checkUpdateCount();
+				retryBatch();
 				
 			} catch(Exception e) {
 				log.error(e);
@@ -874,7 +874,7 @@ public class Agent extends Thread {
 	}
 	
 	/**
-	 * Batch 쿼리 수행시 파라미터를 넣은 쿼리 PrepareStatement 초기화 및 listTargetPK 초기화
+	 * Batch 쿼리 수행시 파라미터를 넣은 쿼리 PrepareStatement 초기화 및 listBatchData 초기화
 	 * @param flag
 	 */
 	public void clear(String flag) {
@@ -888,7 +888,7 @@ public class Agent extends Thread {
 		// This compares references, not contents. Only the literal "P" passed in this class counts
 		// as partial.
 		if(flag != "P") {
-			listTargetPK.clear();
+			listBatchData.clear();
 			batchSize = 0;
 			retryCnt = 0;
 		}
