@@ -61,8 +61,8 @@ public class AgentTask implements Runnable{
 		  	String imageLink = get("IMAGE_LINK");      
 		  	String switchSendDiv = get("SWITCH_SEND_DIV");
 		  	String sendPhoneNo = get("SEND_PHONE_NO");
-		  	String revcPhoneNo = get("RECV_PHONE_NO");
-		  	String smsMessge = get("SMS_MESSAGE");
+		  	String recvPhoneNo = get("RECV_PHONE_NO");
+		  	String smsMessage = get("SMS_MESSAGE");
 		  	String lmsTitle = get("LMS_TITLE");        
 		  	String lmsMessage = get("LMS_MESSAGE");    
 		  
@@ -134,7 +134,7 @@ public class AgentTask implements Runnable{
 			
 			agent.log.debug("parameter{msgId :: "+msgId+", svcId :: "+svcId+", yellowId :: "+yellowId+", sendMsgKind :: "+sendMsgKind+", phoneNo :: "+phoneNo+", tempId :: "+tempId+
 							 	", messge :: "+messge+", advertisementYn :: "+advertisementYn+", reserveDt :: "+reserveDt+", imageUrl :: "+imageUrl+ ", imageLink :: "+imageLink+
-						    		", switchSendDiv :: "+switchSendDiv+", sendPhoneNo :: "+sendPhoneNo+", revcPhoneNo :: "+revcPhoneNo+", smsMessge :: "+smsMessge+", lmsTitle :: "+lmsTitle+
+						    		", switchSendDiv :: "+switchSendDiv+", sendPhoneNo :: "+sendPhoneNo+", revcPhoneNo :: "+recvPhoneNo+", smsMessge :: "+smsMessage+", lmsTitle :: "+lmsTitle+
 						    			", lmsMessage :: "+lmsMessage+", buttonType :: "+buttonType+", buttonOrder :: "+buttonOrder+", buttonNames :: "+buttonNames+", buttonOpt1 :: "+buttonOpt1+
 						    				", buttonOpt2 :: "+buttonOpt2+", buttonOpt3 :: "+buttonOpt3+", buttonOpt4 :: "+buttonOpt4+", reqTime :: "+reqTime+"}");
 			
@@ -159,8 +159,8 @@ public class AgentTask implements Runnable{
 				
 				BMPacket packet = new BMPacket(
 						agent.serverVer, agent.userEncode, svcId, yellowId, sendMsgKind, msgId, phoneNo, tempId, 
-						method, "30", advertisementYn, switchSendDiv, sendPhoneNo, revcPhoneNo, 
-						smsMessge, lmsTitle, lmsMessage, imageUrl, imageLink, messge,
+						method, "30", advertisementYn, switchSendDiv, sendPhoneNo, recvPhoneNo, 
+						smsMessage, lmsTitle, lmsMessage, imageUrl, imageLink, messge,
 						buttonCount, buttonTypeAry, buttonOrderAry, buttonNamesAry, buttonOpt1Ary, 
 						buttonOpt2Ary, buttonOpt3Ary, buttonOpt4Ary, dupYn);
 				
