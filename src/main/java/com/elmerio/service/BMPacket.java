@@ -637,7 +637,6 @@ public class BMPacket extends Packet {
                         // opt3 and opt4 are logged only for AL buttons under XJ04 or XJ05, the
                         // same rule getBytes uses.
                         if (("XJ04".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))
-                            || ("XJ05".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))
                             || ("XJ05".equals(ver) && getButtonType() != null && "AL".equals(getButtonType()[i]))) {
                             if (getOpt3() != null && i < getOpt3().length) {
                                 logBuf.append("opt3(" + (i + 1) + ") ["
