@@ -26,7 +26,7 @@ public class CSocket {
 	private String sendTime = "";
 	private String recvTime = "";
 	
-	public CSocket() {};
+	public CSocket() {}
 	public CSocket(Logger logger) {
 		this.logger = logger;
 	}
