@@ -843,14 +843,12 @@ public class Agent extends Thread {
 				// Entries of 9 characters or fewer are skipped.
 				if(adminSmsAry[i].length() > 9) {
 					try {
-						BMPacket packet = null;
-						
 						McashManager mm = new McashManager(serverIp, switchIp, serverPort, logUse, 
 								logFilePath, "0", "", "", logLevel, userEncode, serverVer, logDate);
 						
 						// The leading 0 of the number is replaced with "82". For example,
 						// "01012345678" becomes "821012345678".
-						packet = new BMPacket(serverVer, userEncode, adminSvcId, adminYellowId, "SS", msgId, "82" + adminSmsAry[i].substring(1), null, null, 
+						BMPacket packet = new BMPacket(serverVer, userEncode, adminSvcId, adminYellowId, "SS", msgId, "82" + adminSmsAry[i].substring(1), null, null, 
 								null, null, "S", "0200000000", adminSmsAry[i], msg, null, msg, null, null, msg, "0", null, null, 
 								null, null, null, null, null, null);
 
@@ -948,12 +946,11 @@ public class Agent extends Thread {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, deleteSavedays * -1);
 
-			String agoDay = null;
 			// RESULT_REG_DTM is compared as text, which orders correctly only because the format
 			// is fixed-width yyyyMMddHHmmss. For example, 60 days before 20240301120000 gives
 			// 20240101120000.
 			SimpleDateFormat transFormat = new SimpleDateFormat("yyyyMMddHHmmss"); // DATETIME(YYYYMMDDHHMISS)
-			agoDay = transFormat.format(cal.getTime());
+			String agoDay = transFormat.format(cal.getTime());
 
 			// 기결과 쓰레기데이터 삭제 쿼리
 			String deleteMobilRequestResultQuery = "DELETE FROM BM_REQUEST_RESULT WHERE RESULT_REG_DTM < ? ";
