@@ -57,10 +57,6 @@ public class Logger {
 	            this.filePrefix = filePrefix+"_";
 	        }
 	         
-	        if(encodeType != null && !"".equals(encodeType)){
-	            this.encodeType = encodeType;
-	        }
-	         
 	        // Any value other than ERROR or DEBUG, ignoring case, falls back to INFO.
 	        if(logLevel != null && logLevel.trim().length() >= 1){
 	            if(logLevel.equalsIgnoreCase(LOG_ERROR)) this.logLevel = logERROR;

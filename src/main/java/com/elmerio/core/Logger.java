@@ -34,7 +34,6 @@ public class Logger {
 		if(logUse==null || !"Y".equals(logUse)) return;
 		if(logPath!=null && !"".equals(logPath)) this.logPath = logPath;
 		if(filePrefix!=null && !"".equals(filePrefix)) this.filePrefix = filePrefix + "_";
-		if(encodeType!=null && !"".equals(encodeType)) this.encodeType = encodeType; 
 		if(logLevel!=null && logLevel.trim().length()>=1){
 			if(logLevel.equalsIgnoreCase(LOG_ERROR)) this.logLevel = logERROR;
 			else if(logLevel.equalsIgnoreCase(LOG_DEBUG)) this.logLevel = logDEBUG;
