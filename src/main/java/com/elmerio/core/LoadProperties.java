@@ -35,16 +35,7 @@ public class LoadProperties {
 	}
 	
 	public LoadProperties() throws Exception{
-		prop = new Properties();
-		InputStream is = LoadProperties.class.getResourceAsStream("/com/elmerio/resource/Mcash.prop");
-		if(is==null) {
-			throw new McashException("설정파일을 찾을 수 없습니다 : /com/elmerio/resource/Mcash.prop");
-		}
-		try {
-			prop.load(is);
-		} finally {
-			is.close();
-		}
+		this("com/elmerio/resource", "Mcash.prop");
 	}
 	
 	public String getString(String key){
